@@ -291,9 +291,7 @@ public class Avatar {
 				// ".../avatars/3f/9a/image_7.mypng" becomes ".../avatars/3f/9a".
 				Object[] arrayOfObject = deleteSubString(str, GameJniHelper.getAvatarName());
 				System.out.println("删除字串后：" + arrayOfObject[0]);
-				// mkdirs returns false when the folder already exists, and that case also takes
-				// the toast branch.
-				if (new File(arrayOfObject[0].toString()).mkdirs()) {
+				if (new File(arrayOfObject[0].toString()).mkdirs() || new File(arrayOfObject[0].toString()).isDirectory()) {
 					GameJniHelper.showAvatarDialogCallBack();
 				} else {
 					Toast.makeText(this.mContext, "sorry, storage path is null", Toast.LENGTH_SHORT).show();

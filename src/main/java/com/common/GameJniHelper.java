@@ -58,7 +58,7 @@ public class GameJniHelper extends MainActivity {
 	public static String getAvatarPath(int uid){
 		Log.d(TAG, "-----getAvatarPath");
 		String pathString = "";
-		if (!hasSdcard()) return pathString;
+		if (!Avatar.hasSdcard()) return pathString;
 		myuid = uid;
 		// Layout is <external>/<package>/avatars/<h0h1>/<h2h3>/image_<uid>.mypng, where h is the
 		// MD5 of "image_<uid>.png". A digest starting "3f9a" gives avatars/3f/9a/.
@@ -112,12 +112,11 @@ public class GameJniHelper extends MainActivity {
 	}
 	public static void nativeSetAvatar(int status){
 		imageStatus = status;
-		// The runnable reads the static field when it runs. Two quick calls can both report the
-		// later status.
+		// Each runnable reports the status of its own call, even when two calls come before it runs.
 		MainActivity.app.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Cocos2dxJavascriptJavaBridge.evalString("game.getImageStatus('" + imageStatus + "')");
+				Cocos2dxJavascriptJavaBridge.evalString("game.getImageStatus('" + status + "')");
 			}
 		});
 	}
