@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -36,10 +35,6 @@ public class AvatarTest extends GameCase {
 	private void assertDialog(String title, String[] items, ShadowAlertDialog dialog) {
 		assertEquals(title, dialog.getTitle().toString());
 		assertArrayEquals(items, dialog.getItems());
-	}
-
-	private static Intent cropped() {
-		return new Intent().putExtra("data", Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -76,6 +77,11 @@ public abstract class GameCase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no activity started");
+	}
+
+	/** What the crop app returns: a 128x128 bitmap in "data". */
+	static Intent cropped() {
+		return new Intent().putExtra("data", Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888));
 	}
 
 	void reply(IntentForResult started, Intent data) {

@@ -3,7 +3,6 @@ package com.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class ScriptExample extends GameCase {
 		System.out.println("dialog: " + dialog.getTitle() + " " + String.join(" | ", dialog.getItems()));
 		dialog.clickOnItem(0);
 		reply(started(), new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		reply(started(), new Intent().putExtra("data", Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)));
+		reply(started(), cropped());
 		System.out.println("evalString: " + scripts());
 
 		String data = GameJniHelper.getAvatarFileData(7);
