@@ -22,7 +22,6 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public class GameJniHelper extends MainActivity {
 	private static final String TAG = "GameJniHelper";
-	private static int imageStatus;
 	private static Handler mHandler;
 	private static Context mContext;
 	private static String iconPath;
@@ -111,7 +110,6 @@ public class GameJniHelper extends MainActivity {
 		Log.i("iconPathi", iconPath);
 	}
 	public static void nativeSetAvatar(int status){
-		imageStatus = status;
 		// Each runnable reports the status of its own call, even when two calls come before it runs.
 		MainActivity.app.runOnGLThread(new Runnable() {
 			@Override
