@@ -90,9 +90,9 @@ public class Avatar {
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 								Intent intent = new Intent();
 								//指定开启系统相机的Action       
+								intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 								if(hasSDCards){
 									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-									intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 									// The authority must match the provider declared for the app.
 									// The camera result branch rebuilds this same Uri, so both
 									// must name the same file.
@@ -138,6 +138,9 @@ public class Avatar {
 				// The answer arrives in onRequestPermissionsResult with request code 1.
 				mContext.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_REQUEST_CODE);
 			}
+		}else{
+			// Below Android 6 the permission is granted at install.
+			GameJniHelper.showAvatarDialogCallBack();
 		}
 	}
 	
@@ -154,12 +157,14 @@ public class Avatar {
 					@Override
 					public void run() {
 						try {
-							// The crop starts on a new thread after a 100 ms pause. Any exception
-							// is swallowed, so nothing is reported.
+							// The crop starts on a new thread after a 100 ms pause. If it can't
+							// start, status 1 is reported.
 							Thread.sleep(100);
 							Log.d(TAG, "-----Uri = " + data.getData());
 							startPhotoZoom(data.getData());
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							GameJniHelper.nativeSetAvatar(1);
+						}
 					}
 				}).start();
 			}
@@ -183,7 +188,9 @@ public class Avatar {
 								Log.d(TAG, "-----Uri = " + tempFile.toString());
 								startPhotoZoom(Uri.fromFile(tempFile));
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							GameJniHelper.nativeSetAvatar(1);
+						}
 					}
 				}).start();
 			}else{
@@ -236,12 +243,12 @@ public class Avatar {
 	        Bitmap photo = extras.getParcelable("data");
 	        Log.d(TAG, "-----getImageToView photo = " + photo);
 	        // bitName is only logged. The file written is avaterFile, set by showAvatarDialog.
-	        saveMyBitmap("texasImage", photo);
-	        GameJniHelper.nativeSetAvatar(2);
+	        // Status 1 when the file can't be written.
+	        GameJniHelper.nativeSetAvatar(saveMyBitmap("texasImage", photo) ? 2 : 1);
 	    }
 	}
 	
-	public void saveMyBitmap(String bitName, Bitmap photo){
+	public boolean saveMyBitmap(String bitName, Bitmap photo){
 		Log.d(TAG, "-----saveMyBitmap bitName = " + bitName + " photo = " + photo);
 		String tmp = avaterFile;
 		Log.d(TAG, "-----saveMyBitmap tmp = " + tmp);
@@ -256,6 +263,7 @@ public class Avatar {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		// PNG is lossless, so the quality value 100 has no effect.
 		photo.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -269,6 +277,7 @@ public class Avatar {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 	
 	public static boolean hasSdcard(){

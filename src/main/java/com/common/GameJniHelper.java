@@ -162,21 +162,24 @@ public class GameJniHelper extends MainActivity {
 			return null;
 		}
 		FileInputStream fi = new FileInputStream(file);
-		byte[] buffer = new byte[(int) fileSize];
-		int offset = 0;
-		int numRead = 0;
-		// read may return fewer bytes than asked. The loop runs until the buffer is full or read
-		// returns -1 at end of file.
-		while (offset < buffer.length
-				&& (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
-			offset += numRead;
+		try {
+			byte[] buffer = new byte[(int) fileSize];
+			int offset = 0;
+			int numRead = 0;
+			// read may return fewer bytes than asked. The loop runs until the buffer is full or read
+			// returns -1 at end of file.
+			while (offset < buffer.length
+					&& (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
+				offset += numRead;
+			}
+			// 确保所有数据均被读取
+			if (offset != buffer.length) {
+				throw new IOException("Could not completely read file "
+						+ file.getName());
+			}
+			return buffer;
+		} finally {
+			fi.close();
 		}
-		// 确保所有数据均被读取
-		if (offset != buffer.length) {
-			throw new IOException("Could not completely read file "
-					+ file.getName());
-		}
-		fi.close();
-		return buffer;
 	}
 }

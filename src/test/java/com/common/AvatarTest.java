@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AvatarTest extends GameCase {
 	private static final String[] ZH_ITEMS = { "选择本地图片", "立即拍照" };
@@ -95,10 +97,12 @@ public class AvatarTest extends GameCase {
 	}
 
 	@Test
-	public void cameraReturnWithoutCardReportsStatusOne() throws Exception {
-		openDialog(GameJniHelper.getAvatarPath(12)).clickOnItem(1);
-		IntentForResult capture = started();
+	public void cameraWithoutCardStillOpensAndReportsStatusOne() throws Exception {
+		ShadowAlertDialog dialog = openDialog(GameJniHelper.getAvatarPath(12));
 		setCard(false);
+		dialog.clickOnItem(1);
+		IntentForResult capture = started();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		reply(capture, null);
 		assertEquals("no found SD card", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("game.getImageStatus('1')"), scripts());
@@ -112,6 +116,21 @@ public class AvatarTest extends GameCase {
 
 		activity.onRequestPermissionsResult(1, new String[0], new int[] { -1 });
 		assertEquals("sorry, this need storage permission", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unwritableAvatarFileReportsStatusOne() throws Exception {
+		openDialog(new File(CARD, "missing/image_7.mypng").getPath()).clickOnItem(0);
+		reply(started(), new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		reply(started(), cropped());
+		assertEquals(List.of("game.getImageStatus('1')"), scripts());
+	}
+
+	@Test
+	public void belowAndroid6TheDialogOpensWithoutAsking() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+		GameJniHelper.showAvatarDialog(GameJniHelper.getAvatarPath(7));
+		assertTrue(dialog().isShowing());
 	}
 
 	@Test
