@@ -25,7 +25,7 @@ public class GameJniHelper extends MainActivity {
 	private static Handler mHandler;
 	private static Context mContext;
 	private static String iconPath;
-	private static Avatar avatarContext;
+	private static Avatar avatar;
 	private static int myuid = 0;
 	
 	// ----------------------------消息提示----------------------------------
@@ -62,32 +62,32 @@ public class GameJniHelper extends MainActivity {
 		// Layout is <external>/<package>/avatars/<h0h1>/<h2h3>/image_<uid>.mypng, where h is the
 		// MD5 of "image_<uid>.png". A digest starting "3f9a" gives avatars/3f/9a/.
 		pathString = "image_" + uid + ".mypng";
-		String s = "image_" + uid + ".png";
-		String str1 = MD5.getMD5Str(s);
-		if((str1 != "")&&(str1 != null)){
+		String imageName = "image_" + uid + ".png";
+		String md5 = MD5.getMD5Str(imageName);
+		if((md5 != "")&&(md5 != null)){
 			pathString = "";
 			try {
-				String str2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GetPackageName() + "/" + "avatars/" + str1.charAt(0) + str1.charAt(1) + "/" + str1.charAt(2) + str1.charAt(3);
-				File localFile = new File(str2);
+				String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GetPackageName() + "/" + "avatars/" + md5.charAt(0) + md5.charAt(1) + "/" + md5.charAt(2) + md5.charAt(3);
+				File folder = new File(folderPath);
 				// Creates the folders as a side effect, even when only checking for an avatar.
-				if(!localFile.exists()){
-					localFile.mkdirs();
+				if(!folder.exists()){
+					folder.mkdirs();
 				}
-				pathString = str2 + "/image_" + uid + ".mypng";
-			} catch (Exception localException) {}
+				pathString = folderPath + "/image_" + uid + ".mypng";
+			} catch (Exception e) {}
 		}
 		Log.d(TAG, "-----pathString = " + pathString);
 		return pathString;
 	}
 	
-	public static void setAvatar(Avatar context){
-		avatarContext = context;
+	public static void setAvatar(Avatar avatar){
+		GameJniHelper.avatar = avatar;
 	}
 	
 	public static void showAvatarDialog(String pathString){
 		Log.d(TAG, "-----showAvatarDialog = " + pathString);
 		iconPath = pathString;
-		avatarContext.setPermission(pathString);
+		avatar.setPermission(pathString);
 	}
 	
 	public static String GetPackageName(){
