@@ -128,15 +128,15 @@ public class Avatar {
 		Log.d(TAG, "-----setPermission");
 		Log.d(TAG, "-----SDK_INT = " + Build.VERSION.SDK_INT);
 		avatarPath = pathString;
-		String[] paramArrayOfString = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-			int check = ContextCompat.checkSelfPermission(mContext, paramArrayOfString[0]);
+			int check = ContextCompat.checkSelfPermission(mContext, permissions[0]);
 			Log.d(TAG, "-----check = " + check);
 			if(check == PackageManager.PERMISSION_GRANTED){
 				GameJniHelper.showAvatarDialogCallBack();
 			}else{
 				// The answer arrives in onRequestPermissionsResult with request code 1.
-				mContext.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_REQUEST_CODE);
+				mContext.requestPermissions(permissions, CAMERA_REQUEST_CODE);
 			}
 		}else{
 			// Below Android 6 the permission is granted at install.
@@ -250,9 +250,8 @@ public class Avatar {
 	
 	public boolean saveMyBitmap(String bitName, Bitmap photo){
 		Log.d(TAG, "-----saveMyBitmap bitName = " + bitName + " photo = " + photo);
-		String tmp = avaterFile;
-		Log.d(TAG, "-----saveMyBitmap tmp = " + tmp);
-		File f = new File(tmp);
+		Log.d(TAG, "-----saveMyBitmap avaterFile = " + avaterFile);
+		File f = new File(avaterFile);
 		try {
 			f.createNewFile();
 		} catch (IOException e1) {
@@ -298,9 +297,9 @@ public class Avatar {
 				String str = file.toString();
 				// Strips "/image_<uid>.mypng" to leave the folder, e.g.
 				// ".../avatars/3f/9a/image_7.mypng" becomes ".../avatars/3f/9a".
-				Object[] arrayOfObject = deleteSubString(str, GameJniHelper.getAvatarName());
-				System.out.println("删除字串后：" + arrayOfObject[0]);
-				if (new File(arrayOfObject[0].toString()).mkdirs() || new File(arrayOfObject[0].toString()).isDirectory()) {
+				Object[] result = deleteSubString(str, GameJniHelper.getAvatarName());
+				System.out.println("删除字串后：" + result[0]);
+				if (new File(result[0].toString()).mkdirs() || new File(result[0].toString()).isDirectory()) {
 					GameJniHelper.showAvatarDialogCallBack();
 				} else {
 					Toast.makeText(this.mContext, "sorry, storage path is null", Toast.LENGTH_SHORT).show();
@@ -321,18 +320,18 @@ public class Avatar {
 		// deleting nothing never ends the loop.
 		int count = 0;
 		StringBuffer sb1 = new StringBuffer(str);
-		Object arrayOfObject[] = new Object[2];
+		Object[] result = new Object[2];
 		while (true) {
 			int j = sb1.indexOf(delStr);
 			if (j == -1) {
 				if (count == 0) {
-					arrayOfObject[0] = Integer.valueOf(-1);
-					arrayOfObject[1] = Integer.valueOf(-1);
+					result[0] = -1;
+					result[1] = -1;
 				} else {
-					arrayOfObject[0] = sb1.toString();
-					arrayOfObject[1] = Integer.valueOf(count);
+					result[0] = sb1.toString();
+					result[1] = count;
 				}
-				return arrayOfObject;
+				return result;
 			}
 			sb1.delete(j, j + delStr.length());
 			count++;
