@@ -46,8 +46,7 @@ public class Avatar {
 	private static final String ZHT = "zht";
 	private static final int IMAGE_REQUEST_CODE = 0;
 	/**
-	 * Also used as the storage permission request code. onRequestPermissionsResult compares
-	 * against the literal 1, so keep the two equal.
+	 * Also used as the storage permission request code.
 	 */
 	private static final int CAMERA_REQUEST_CODE = 1;
 	private static final int RESULT_REQUEST_CODE = 2;
@@ -289,8 +288,7 @@ public class Avatar {
 	}
 	
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if ((requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+		if ((requestCode == CAMERA_REQUEST_CODE) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 			
 			File file = new File(avatarPath);
 			if (!file.exists()) {
