@@ -297,7 +297,8 @@ public class Avatar {
 				// ".../avatars/3f/9a/image_7.mypng" becomes ".../avatars/3f/9a".
 				Object[] result = deleteSubString(str, GameJniHelper.getAvatarName());
 				System.out.println("删除字串后：" + result[0]);
-				if (new File(result[0].toString()).mkdirs() || new File(result[0].toString()).isDirectory()) {
+				File folder = new File(result[0].toString());
+				if (folder.mkdirs() || folder.isDirectory()) {
 					GameJniHelper.showAvatarDialogCallBack();
 				} else {
 					Toast.makeText(this.mContext, "sorry, storage path is null", Toast.LENGTH_SHORT).show();
